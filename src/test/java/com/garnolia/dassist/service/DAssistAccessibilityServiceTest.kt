@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Environment
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
+import com.garnolia.dassist.BuildConfig
 import com.garnolia.dassist.automation.AutoClicker
 import com.garnolia.dassist.core.DAssistPreferences.KEY_ADDRESS_NOTIFICATION_ENABLED
 import com.garnolia.dassist.core.DAssistPreferences.KEY_CASH_TRIGGER_WORDS
@@ -54,6 +55,7 @@ class DAssistAccessibilityServiceTest {
     @Test
     fun startMigratesTheCashWordsSetsTheFlagsAndRegisters() {
         val s = startService(KEY_CASH_TRIGGER_WORDS to " お支払い,現金 ")
+        assertEquals(BuildConfig.APPLICATION_ID, s.packageName)
         assertEquals("現金を受け取る", s.settings.getString(KEY_CASH_TRIGGER_WORDS, null))
         val wanted = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS or
             AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS or AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS
