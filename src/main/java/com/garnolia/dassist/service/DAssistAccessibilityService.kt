@@ -39,7 +39,7 @@ class DAssistAccessibilityService : AccessibilityService(),
     internal lateinit var calculatorOverlayManager: CalculatorOverlayManager
     private lateinit var autoClicker: AutoClicker
     private lateinit var offerAnalyzer: OfferAnalyzer
-    private lateinit var prefs: android.content.SharedPreferences
+    private lateinit var prefs: SharedPreferences
     private lateinit var ttsManager: TTSManager
     private var devLog: DevLogRecorder? = null
 
@@ -71,7 +71,7 @@ class DAssistAccessibilityService : AccessibilityService(),
     }
 
     private val declineReceiver = object : android.content.BroadcastReceiver() {
-        override fun onReceive(context: android.content.Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == ACTION_DECLINE_OFFER) {
                 // 辞退リクエストでは何もしない
             } else if (intent?.action == ACTION_CLEAR_TEMPLATE_CACHE) {
@@ -158,7 +158,7 @@ class DAssistAccessibilityService : AccessibilityService(),
         val target = mutableListOf<AccessibilityNodeInfo>()
         
         for (root in allRoots) {
-            val pkgName = root.packageName?.toString()?.toString() ?: ""
+            val pkgName = root.packageName?.toString() ?: ""
             if (pkgName in targetPackages) {
                 target.add(root)
             } else {
@@ -425,8 +425,7 @@ class DAssistAccessibilityService : AccessibilityService(),
     private fun runAutoClickFlowStep() {
         autoClicker.screenshotMatchAndTap {
             mainHandler.post {
-                val cameraWas = isCameraOverlayWanted()
-                if (cameraWas) {
+                if (isCameraOverlayWanted()) {
                     overlayManager.setCameraTemporarilyVisible(true)
                 }
                 calculatorOverlayManager.setTemporarilyVisible(true)
@@ -486,21 +485,20 @@ class DAssistAccessibilityService : AccessibilityService(),
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (sharedPreferences == null || key == null) return
-        val prefs = sharedPreferences
         when (key) {
             "master_enabled", "image_decline_enabled", "screenshot_overlay_enabled" -> {
                 updateCameraOverlay()
             }
             "address_notification_enabled" -> {
-                if (prefs.getBoolean(key, false)) {
-                    val addresses = AddressExtractor.parseSaved(prefs.getString("extracted_addresses", ""))
+                if (sharedPreferences.getBoolean(key, false)) {
+                    val addresses = AddressExtractor.parseSaved(sharedPreferences.getString("extracted_addresses", ""))
                     AddressNotifier.show(this, addresses)
                 } else {
                     AddressNotifier.cancel(this)
                 }
             }
             "floating_calculator_enabled" -> {
-                if (!prefs.getBoolean(key, true)) {
+                if (!sharedPreferences.getBoolean(key, true)) {
                     calculatorOverlayManager.hide()
                     isCashScreenDetected = false
                 }
