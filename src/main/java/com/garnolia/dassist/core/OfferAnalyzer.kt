@@ -34,9 +34,9 @@ class OfferAnalyzer {
 
     /** 取得したテキストに「サービス料」または「サービス契約」が含まれるかでオファー画面かを判定する */
     private fun isValidOfferScreen(texts: List<String>): Boolean {
-        val keywordsForCompletion = listOf("サービス料", "サービス契約")
+        val offerKeywords = listOf("サービス料", "サービス契約")
         for (text in texts) {
-            if (keywordsForCompletion.any { text.contains(it) }) {
+            if (offerKeywords.any { text.contains(it) }) {
                 return true
             }
         }
@@ -85,14 +85,14 @@ class OfferAnalyzer {
         // ---- 何件配達かを取得する ----
         // "配達 (2)" / "トリプル" / "ダブル" / "シングル" / "2件"
         var tripCount = 0
-        val tripRegex1 = Regex("配達\\s*\\((\\d+)\\)") // 配達 (2) 形式
-        val tripRegex2 = Regex("([1-9])\\s*件(?!の配達)") // 「の配達」が続かない 1〜9件 表記
+        val tripParenRegex = Regex("配達\\s*\\((\\d+)\\)") // 配達 (2) 形式
+        val tripKenRegex = Regex("([1-9])\\s*件(?!の配達)") // 「の配達」が続かない 1〜9件 表記
         
         // The trip count is read from the full text list, not the slice. The first matching form
         // wins in this order, and the count stays 0 if none matches.
-        if (texts.any { tripRegex1.containsMatchIn(it) }) {
+        if (texts.any { tripParenRegex.containsMatchIn(it) }) {
             // Falls back to 1 when the captured digits do not fit in an Int.
-            tripCount = texts.firstNotNullOfOrNull { t -> tripRegex1.find(t)?.groupValues?.get(1)?.toIntOrNull() } ?: 1
+            tripCount = texts.firstNotNullOfOrNull { t -> tripParenRegex.find(t)?.groupValues?.get(1)?.toIntOrNull() } ?: 1
         } else if (texts.any { it.contains("トリプル") }) {
             tripCount = 3
         } else if (texts.any { it.contains("ダブル") }) {
@@ -100,7 +100,7 @@ class OfferAnalyzer {
         } else if (texts.any { it.contains("シングル") }) {
             tripCount = 1
         } else {
-            texts.firstNotNullOfOrNull { t -> tripRegex2.find(t)?.groupValues?.get(1)?.toIntOrNull() }?.let { tripCount = it }
+            texts.firstNotNullOfOrNull { t -> tripKenRegex.find(t)?.groupValues?.get(1)?.toIntOrNull() }?.let { tripCount = it }
         }
 
         // Distance may be 0 here, which later yields 0 yen per km. Only the reward and the minutes

@@ -70,7 +70,7 @@ class DAssistAccessibilityService : AccessibilityService(),
         overlayManager.hidePriceOverlay()
     }
 
-    private val declineReceiver = object : android.content.BroadcastReceiver() {
+    private val actionReceiver = object : android.content.BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == ACTION_DECLINE_OFFER) {
                 // 辞退リクエストでは何もしない
@@ -122,7 +122,7 @@ class DAssistAccessibilityService : AccessibilityService(),
         }
         androidx.core.content.ContextCompat.registerReceiver(
             this,
-            declineReceiver,
+            actionReceiver,
             filter,
             androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED
         )
@@ -307,11 +307,11 @@ class DAssistAccessibilityService : AccessibilityService(),
 
             // 二重読み上げ防止：内容が異なるか、前回から30秒以上経っている場合のみ読み上げ
             if (offerHash != lastReadOfferData || now - lastReadTime >= 30_000L) {
-                val sbBuilder = StringBuilder()
+                val speech = StringBuilder()
                 
                 // 注意ワード検知時の警告読み上げ（先頭に付加）
                 if (hasWarningWord) {
-                    sbBuilder.append("ワード検知。")
+                    speech.append("ワード検知。")
                 }
                 
                 if (prefs.getBoolean("tts_enabled", true)) {
@@ -324,7 +324,7 @@ class DAssistAccessibilityService : AccessibilityService(),
                     }
                     val distPart = if (input.distanceKm > 0) "${input.distanceKm}キロ。" else ""
 
-                    val anounced = when (mode) {
+                    val pricePart = when (mode) {
                         "hourly_only" -> "時間、${metrics.hourlyYen}円。"
                         "distance_only" -> "距離、${metrics.yenPerKm}円。"
                         "both_read_hourly" -> "時間、${metrics.hourlyYen}円。"
@@ -332,12 +332,12 @@ class DAssistAccessibilityService : AccessibilityService(),
                         "both_read_both" -> "時間、${metrics.hourlyYen}円。距離、${metrics.yenPerKm}円。"
                         else -> "時間、${metrics.hourlyYen}円。"
                     }
-                    sbBuilder.append("$tripLabel$distPart$anounced")
+                    speech.append("$tripLabel$distPart$pricePart")
                 }
 
-                if (sbBuilder.isNotEmpty()) {
+                if (speech.isNotEmpty()) {
                     val volume = prefs.getInt("tts_volume", 10)
-                    ttsManager.speak(sbBuilder.toString(), "offer_price", volume)
+                    ttsManager.speak(speech.toString(), "offer_price", volume)
                     lastReadOfferData = offerHash
                     lastReadTime = now
                 }
@@ -461,7 +461,7 @@ class DAssistAccessibilityService : AccessibilityService(),
             .putBoolean("screenshot_overlay_enabled", false)
             .apply()
         prefs.unregisterOnSharedPreferenceChangeListener(this)
-        try { unregisterReceiver(declineReceiver) } catch (e: Exception) { }
+        try { unregisterReceiver(actionReceiver) } catch (e: Exception) { }
         overlayManager.hide()
         calculatorOverlayManager.hide()
         devLog?.stop()
