@@ -54,7 +54,7 @@ class TTSManager(private val context: Context) : TextToSpeech.OnInitListener {
         }
 
         // Pitch 反映
-        val pitchProgress = prefs.getInt("tts_pitch", 4)
+        val pitchProgress = prefs.getInt("tts_pitch", DAssistPreferences.DEFAULT_TTS_PITCH)
         if (pitchProgress != lastPitchProgress) {
             // The default progress of 4 gives pitch 0.9. Progress above 10 is clamped to 1.5.
             val pitch = (0.5f + pitchProgress * 0.1f).coerceIn(0.5f, 1.5f)
@@ -63,7 +63,7 @@ class TTSManager(private val context: Context) : TextToSpeech.OnInitListener {
         }
 
         // SpeechRate 反映
-        val rateProgress = prefs.getInt("tts_speech_rate", 6)
+        val rateProgress = prefs.getInt("tts_speech_rate", DAssistPreferences.DEFAULT_TTS_SPEECH_RATE)
         if (rateProgress != lastRateProgress) {
             // The default progress of 6 gives rate 1.1. Progress of 15 or more is clamped to 2.0.
             val rate = (0.5f + rateProgress * 0.1f).coerceIn(0.5f, 2.0f)

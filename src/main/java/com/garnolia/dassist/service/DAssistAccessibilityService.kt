@@ -302,7 +302,7 @@ class DAssistAccessibilityService : AccessibilityService(),
             )
             
             // オーバーレイの表示秒数を設定から取得（デフォルト15秒）
-            val displaySeconds = prefs.getInt("display_duration_sec", 15)
+            val displaySeconds = prefs.getInt("display_duration_sec", DAssistPreferences.DEFAULT_DISPLAY_DURATION_SEC)
             mainHandler.postDelayed(hidePriceOverlayRunnable, displaySeconds * 1000L)
 
             // 二重読み上げ防止：内容が異なるか、前回から30秒以上経っている場合のみ読み上げ
@@ -336,7 +336,7 @@ class DAssistAccessibilityService : AccessibilityService(),
                 }
 
                 if (speech.isNotEmpty()) {
-                    val volume = prefs.getInt("tts_volume", 10)
+                    val volume = prefs.getInt("tts_volume", DAssistPreferences.DEFAULT_TTS_VOLUME)
                     ttsManager.speak(speech.toString(), "offer_price", volume)
                     lastReadOfferData = offerHash
                     lastReadTime = now

@@ -178,7 +178,7 @@ class CalculatorOverlayManager(
      */
     private fun applyBackground(view: View) {
         val opacity = DAssistPreferences.prefs(context)
-            .getInt("calc_opacity", 75)
+            .getInt("calc_opacity", DAssistPreferences.DEFAULT_OPACITY)
         val alpha = (opacity / 100f * 255).roundToInt().coerceIn(0, 255)
 
         view.findViewById<View>(R.id.mainView).background = GradientDrawable().apply {
