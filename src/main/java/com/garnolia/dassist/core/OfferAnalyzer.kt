@@ -65,14 +65,13 @@ class OfferAnalyzer {
         // 距離: "74.7km" / "74.7 km"
         val distRegex = Regex("(\\d+(?:[.,]\\d+)?)\\s*km")
 
-        val joinedStr = joined
-        val rawPrice = rewardRegex.find(joinedStr)?.groupValues?.get(1)?.replace(",", "")
+        val rawPrice = rewardRegex.find(joined)?.groupValues?.get(1)?.replace(",", "")
         // A comma in the distance is read as a decimal point, so "74,7" becomes 74.7, while commas
         // in the reward are dropped as thousands separators.
-        val rawDist = distRegex.find(joinedStr)?.groupValues?.get(1)?.replace(",", ".")
+        val rawDist = distRegex.find(joined)?.groupValues?.get(1)?.replace(",", ".")
 
         // 時間のパース: "1時間20分" -> 80分
-        val minuteMatch = minuteRegex.find(joinedStr)
+        val minuteMatch = minuteRegex.find(joined)
         val rawHours = minuteMatch?.groupValues?.get(1)
         val rawMins = minuteMatch?.groupValues?.get(2)
 

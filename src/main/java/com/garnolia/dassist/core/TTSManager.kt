@@ -34,9 +34,8 @@ class TTSManager(private val context: Context) : TextToSpeech.OnInitListener {
      * TTS 用の AudioAttributes（アクセシビリティ用途・音声コンテンツ）を設定する。
      */
     private fun applyAudioAttributes() {
-        val usage = AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY
         val attrs = AudioAttributes.Builder()
-            .setUsage(usage)
+            .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build()
         tts.setAudioAttributes(attrs)
