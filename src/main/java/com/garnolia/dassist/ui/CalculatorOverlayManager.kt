@@ -114,7 +114,7 @@ class CalculatorOverlayManager(
             // An accessibility-service context can use the accessibility overlay type without the
             // draw-over permission. Any other context without that permission opens the system
             // settings screen instead, and nothing is shown until show() is called again.
-            if (!Settings.canDrawOverlays(context) && context !is android.accessibilityservice.AccessibilityService) {
+            if (!Settings.canDrawOverlays(context) && context !is AccessibilityService) {
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:${context.packageName}")
@@ -131,7 +131,7 @@ class CalculatorOverlayManager(
             val screenW = dm.widthPixels
             val screenH = dm.heightPixels
 
-            val layoutType = if (context is android.accessibilityservice.AccessibilityService)
+            val layoutType = if (context is AccessibilityService)
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
             else
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
